@@ -176,8 +176,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         } catch (Exception e) {   
           System.err .println("LoadBookmark err---------" + e);   
         }   	
-    	SoundManager.playGameMusic(0);	
-    	SoundManager.loadSoundEffects();
+    	SoundPlayer.playGameMusic(0);	
+    	SoundPlayer.loadSoundEffects();
     	
         setFullScreenMode(true);
         changeState(STATE_SPLASH, false);
@@ -536,7 +536,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     saveBookmark("record_dp");
                     changeState(STATE_GAME_OVER, false);
                 } else {
-                    SoundManager.playEffect(1);
+                    SoundPlayer.playEffect(1);
                     dialogTick++;
                 }
                 break;
@@ -564,7 +564,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // Only the first hide records savedState. A second hide while already paused must not
         // overwrite it with STATE_PAUSED.
         if (state != STATE_PAUSED) {
-            SoundManager.stopMusic();
+            SoundPlayer.stopMusic();
             savedState = state;
             changeState(STATE_PAUSED, false);
         }
@@ -673,7 +673,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g2.drawImage(optionImages[0], 120, 150, Graphics.HCENTER | Graphics.TOP);
                 // A clip width equal to musicVolume reveals that many pixels of the volume bar
                 // from x = 72. Volume changes in steps of 20.
-                g.setClip(72, 0, SoundManager.musicVolume, 320);
+                g.setClip(72, 0, SoundPlayer.musicVolume, 320);
                 g2.drawImage(optionImages[1], 72, 150, 20);
                 drawSoftKeys(g2, 1);
                 break;
@@ -998,20 +998,20 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         // ── 计算马匹在小地图上的位置 ──────────────────────────────
-        int horseTrackPos  = horse.distance / trackDist;
-        int rival0TrackPos = rivals[0].distance / trackDist;
-        int rival1TrackPos = rivals[1].distance / trackDist;
+        int horseTrackPos  = horse.worldX / trackDist;
+        int rival0TrackPos = rivals[0].worldX / trackDist;
+        int rival1TrackPos = rivals[1].worldX / trackDist;
 
         // ── 在小地图上绘制未到终点的马 ────────────────────────────
-        if (horse.distance < Ground.viewY) {
+        if (horse.worldX < Ground.viewY) {
           canvas.drawRunner(g2, horseTrackPos, 3);
         }
 
-        if (rivals[0].distance < Ground.viewY && !Enemy.goalReached) {
+        if (rivals[0].worldX < Ground.viewY && !Enemy.goalReached) {
         	canvas.drawRunner(g2, rival0TrackPos, 4);
         }
 
-        if (rivals[1].distance < Ground.viewY && !Enemy.goalReached) {
+        if (rivals[1].worldX < Ground.viewY && !Enemy.goalReached) {
         	canvas.drawRunner(g2, rival1TrackPos, 4);
         }
 
@@ -1040,7 +1040,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         // ── 绘制栏杆 ──────────────
         for (int i = 0; i < hurdles.length; i++) {
-          if (hurdles[i].visible) {
+          if (hurdles[i].alive) {
             hurdles[i].paint(g);
           }
         }
@@ -1407,7 +1407,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     switch (state) {
 
                         case 0:
-                            splash.handleKey(keyStates[1]);
+                            splash.setMusicMode(keyStates[1]);
                             break;
 
                         case 1:
@@ -1499,25 +1499,25 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             RaceCanvas c = this;
                             switch (key) {
                                 case 3:  // 音量减
-                                    SoundManager.changeVolume(-20);
+                                    SoundPlayer.changeVolume(-20);
                                     // Reaching 0 both disables and stops the music, so a silent
                                     // level does not keep a player running.
-                                    if (SoundManager.musicVolume == 0) {
-                                        SoundManager.musicEnabled = false;
-                                        SoundManager.stopMusic();
+                                    if (SoundPlayer.musicVolume == 0) {
+                                        SoundPlayer.musicEnabled = false;
+                                        SoundPlayer.stopMusic();
                                     }
                                     break;
                                 case 4: // 音量加
                                     // Coming up from 0 the player is restarted and forced to level
                                     // 0 first, so the +20 below lands on 20 rather than on the
                                     // player's previous level.
-                                    if (SoundManager.musicVolume == 0) {
-                                        SoundManager.musicEnabled = true;
-                                        SoundManager.restartMusic(2);
-                                        SoundManager.musicVolumeControl.setLevel(0);
-                                        SoundManager.musicVolume = 0;
+                                    if (SoundPlayer.musicVolume == 0) {
+                                        SoundPlayer.musicEnabled = true;
+                                        SoundPlayer.restartMusic(2);
+                                        SoundPlayer.musicVolumeControl.setLevel(0);
+                                        SoundPlayer.musicVolume = 0;
                                     }
-                                    SoundManager.changeVolume(20);
+                                    SoundPlayer.changeVolume(20);
                                     break;
                                 case 6:
                                     if (c.fromGameMenu) {
@@ -1540,7 +1540,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                         // Runs every frame while the "more" page is shown, before
                                         // any key is checked. The MediaException is ignored
                                         // because the application is about to exit anyway.
-                                        SoundManager.musicPlayer.stop();
+                                        SoundPlayer.musicPlayer.stop();
                                     } catch (MediaException ex) { /* ignore */ }
                                     switch (key) {
                                         case 5:
@@ -1576,7 +1576,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                         // main menu from a race. Afterwards, help and options
                                         // return to the main menu again.
                                         c.fromGameMenu = false;
-                                        SoundManager.restartMusic(2);
+                                        SoundPlayer.restartMusic(2);
                                         c.changeState(STATE_MAIN_MENU, false);
                                         break;
                                     case 6:
@@ -1633,7 +1633,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 // not re-run the state's init (countdown size reset, score insert,
                                 // reloads).
                                 state = savedState;
-                                SoundManager.restartMusic(savedState);
+                                SoundPlayer.restartMusic(savedState);
                             }
                             break;
 
