@@ -291,8 +291,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 break;
 
             case STATE_MAIN_MENU:
-                // Back on the main menu, the confirm screen reverts to the quit prompt.
+                // Back on the main menu, the confirm screen reverts to the quit prompt, and help
+                // and options return to the main menu again.
                 menuMode = 0;
+                fromGameMenu = false;
                 for (int i = 0; i < mainMenuImages.length; i++) {
                     if (mainMenuImages[i] == null) {
                         mainMenuImages[i] = loadImage("mainmenu/mainmenu" + i);
@@ -1572,10 +1574,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 RaceCanvas c = this;
                                 switch (key) {
                                     case 5:
-                                        // Cleared here because this is the only way back to the
-                                        // main menu from a race. Afterwards, help and options
-                                        // return to the main menu again.
-                                        c.fromGameMenu = false;
                                         SoundPlayer.restartMusic(2);
                                         c.changeState(STATE_MAIN_MENU, false);
                                         break;
