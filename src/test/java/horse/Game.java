@@ -41,7 +41,7 @@ final class Game {
     private static final StringBuffer errors = new StringBuffer();
 
     static {
-        // The host prints what paint throws on System.err: keep a copy of it too.
+        // The host prints the stack trace of what paint throws on System.err: keep a copy of it too.
         final PrintStream err = System.err;
         System.setErr(new PrintStream(new OutputStream() {
             public void write(int b) {
@@ -66,24 +66,16 @@ final class Game {
     static Game atMainMenu(boolean music, String... options) throws Exception {
         Game game = new Game(options);
         game.await("the sound question", () -> !game.bool("Splash", "logoPhase"));
-        game.press(music ? LEFT_SOFT : RIGHT_SOFT);
-        game.awaitState(PRESS_START);
-        game.press(SELECT);
-        game.awaitState(MAIN_MENU);
+        game.press(music ? LEFT_SOFT : RIGHT_SOFT, PRESS_START);
+        game.press(SELECT, MAIN_MENU);
         return game;
     }
 
-    /** From the main menu, opens the event menu, picks the event and waits for the race. */
-    void startRace(int event) {
-        press(SELECT);
-        awaitState(ITEM_MENU);
-        for (int i = 0; i < event; i++) {
-            press(DOWN);
-        }
-        press(SELECT);
-        awaitState(COUNTDOWN);
-        press(RIGHT_SOFT);
-        awaitState(RACE);
+    /** From the main menu, opens the event menu, picks the first event and waits for the race. */
+    void startRace() {
+        press(SELECT, ITEM_MENU);
+        press(SELECT, COUNTDOWN);
+        press(RIGHT_SOFT, RACE);
     }
 
     /** Plays on as a player until the result screen: up just before a hurdle of the horse's lane, else right. */
@@ -114,6 +106,12 @@ final class Game {
         call("keyReleased", key);
         int[] keyStates = (int[]) get(canvas, "keyStates");
         await("key " + key + " taken", () -> keyStates[2] == 0);
+    }
+
+    /** Presses the key and waits for the state that it leads to. */
+    void press(int key, int state) {
+        press(key);
+        awaitState(state);
     }
 
     /** Calls the canvas's public method, as the host does; method handles keep the host's class loader out. */
@@ -169,8 +167,11 @@ final class Game {
             await("the game to end", this::ended);
         }
         Logger.removeAppender(appender);
-        log.addAll(Arrays.asList(errors.toString().split("\n")));
+        String err = errors.toString();
         errors.setLength(0);
+        if (err.contains("at unnamed.") || err.contains("at horse.MIDlet1")) {
+            fail("thrown through the game: " + err);
+        }
         for (String line : log.toArray(new String[0])) {
             if (line.contains("Exception") && !line.contains("RecordStoreNotFoundException: record_dp")) {
                 fail("in the log: " + line);

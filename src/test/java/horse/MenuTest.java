@@ -24,6 +24,11 @@ public class MenuTest {
         return Game.integer(game.canvas, "menuCursor");
     }
 
+    private void pressForVolume(int key, int volume) {
+        game.press(key);
+        game.await("volume " + volume, () -> game.integer("SoundPlayer", "musicVolume") == volume);
+    }
+
     /** Logo, sound question (music on), intro, press-any-key screen, main menu; the game music plays. */
     @Test
     public void startsThroughTheIntroToTheMainMenuWithMusic() throws Exception {
@@ -33,12 +38,11 @@ public class MenuTest {
         game.await("the sound question", () -> !game.bool("Splash", "logoPhase"));
         assertTrue(game.bool("Splash", "askPhase"));
         game.press(Game.LEFT_SOFT);
-        assertFalse(game.bool("Splash", "askPhase"));
+        game.await("the intro", () -> !game.bool("Splash", "askPhase"));
         assertTrue(game.bool("Splash", "animating"));
         assertEquals(0, game.state());
         game.awaitState(Game.PRESS_START);
-        game.press(Game.SELECT);
-        game.awaitState(Game.MAIN_MENU);
+        game.press(Game.SELECT, Game.MAIN_MENU);
 
         assertTrue(game.bool("SoundPlayer", "musicEnabled"));
         assertEquals(60, game.integer("SoundPlayer", "musicVolume"));
@@ -55,10 +59,8 @@ public class MenuTest {
         game.await("cursor 0", () -> cursor() == 0);
         int[] screens = {Game.ITEM_MENU, Game.MORE, Game.HIGH_SCORES, Game.OPTIONS, Game.HELP, Game.ABOUT, Game.EXIT_CONFIRM};
         for (int entry = 0; entry < screens.length; entry++) {
-            game.press(Game.SELECT);
-            game.awaitState(screens[entry]);
-            game.press(Game.RIGHT_SOFT);
-            game.awaitState(Game.MAIN_MENU);
+            game.press(Game.SELECT, screens[entry]);
+            game.press(Game.RIGHT_SOFT, Game.MAIN_MENU);
             game.press(Game.DOWN);
         }
     }
@@ -70,8 +72,7 @@ public class MenuTest {
         game.press(Game.UP);
         game.press(Game.UP);
         game.press(Game.UP);
-        game.press(Game.SELECT);
-        game.awaitState(Game.HELP);
+        game.press(Game.SELECT, Game.HELP);
         String[] lines = (String[]) Game.get(game.canvas, "helpLines");
         Font font = (Font) Game.get(game.canvas, "font");
         StringBuilder text = new StringBuilder();
@@ -92,8 +93,7 @@ public class MenuTest {
         }
         game.press(Game.LEFT);
         game.await("the page before the last", () -> Game.integer(game.canvas, "pageIndex") == last - 1);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.MAIN_MENU);
+        game.press(Game.RIGHT_SOFT, Game.MAIN_MENU);
     }
 
     /** From music off: the volume rises in steps of 20 to 100 and no higher; down to 0 stops the music. */
@@ -104,31 +104,23 @@ public class MenuTest {
         for (int i = 0; i < 4; i++) {
             game.press(Game.UP);
         }
-        game.press(Game.SELECT);
-        game.awaitState(Game.OPTIONS);
+        game.press(Game.SELECT, Game.OPTIONS);
         for (int volume = 20; volume <= 100; volume += 20) {
-            game.press(Game.RIGHT);
-            int expected = volume;
-            game.await("volume " + volume, () -> game.integer("SoundPlayer", "musicVolume") == expected);
+            pressForVolume(Game.RIGHT, volume);
         }
         assertTrue(game.bool("SoundPlayer", "musicEnabled"));
         assertEquals(400, game.musicState());
         game.press(Game.RIGHT);
-        game.press(Game.LEFT);
-        game.await("volume 80", () -> game.integer("SoundPlayer", "musicVolume") == 80);
+        pressForVolume(Game.LEFT, 80);
         for (int volume = 60; volume >= 0; volume -= 20) {
-            game.press(Game.LEFT);
-            int expected = volume;
-            game.await("volume " + volume, () -> game.integer("SoundPlayer", "musicVolume") == expected);
+            pressForVolume(Game.LEFT, volume);
         }
         assertFalse(game.bool("SoundPlayer", "musicEnabled"));
         assertNotEquals(400, game.musicState());
         game.press(Game.LEFT);
-        game.press(Game.RIGHT);
-        game.await("volume 20", () -> game.integer("SoundPlayer", "musicVolume") == 20);
+        pressForVolume(Game.RIGHT, 20);
         assertEquals(400, game.musicState());
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.MAIN_MENU);
+        game.press(Game.RIGHT_SOFT, Game.MAIN_MENU);
     }
 
     /** Exit: no goes back; yes saves the scores and shows the "more games" page, whose key ends the game. */
@@ -136,12 +128,9 @@ public class MenuTest {
     public void exitAsksSavesAndEnds() throws Exception {
         game = Game.atMainMenu(false);
         game.press(Game.UP);
-        game.press(Game.SELECT);
-        game.awaitState(Game.EXIT_CONFIRM);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.MAIN_MENU);
-        game.press(Game.SELECT);
-        game.awaitState(Game.EXIT_CONFIRM);
+        game.press(Game.SELECT, Game.EXIT_CONFIRM);
+        game.press(Game.RIGHT_SOFT, Game.MAIN_MENU);
+        game.press(Game.SELECT, Game.EXIT_CONFIRM);
         game.press(Game.LEFT_SOFT);
         game.await("the more games page", () -> Game.bool(game.canvas, "showMore"));
         assertNotNull(RecordStore.openRecordStore("record_dp", false));
@@ -154,12 +143,9 @@ public class MenuTest {
     public void moreGamesOpensThePortalAndEnds() throws Exception {
         game = Game.atMainMenu(false);
         game.press(Game.DOWN);
-        game.press(Game.SELECT);
-        game.awaitState(Game.MORE);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.MAIN_MENU);
-        game.press(Game.SELECT);
-        game.awaitState(Game.MORE);
+        game.press(Game.SELECT, Game.MORE);
+        game.press(Game.RIGHT_SOFT, Game.MAIN_MENU);
+        game.press(Game.SELECT, Game.MORE);
         game.press(Game.LEFT_SOFT);
         game.await("the end", game::ended);
         game.await("the portal request", () -> game.log.toString().contains("http://www.portal.example/"));

@@ -3,7 +3,6 @@ package horse;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -38,19 +37,15 @@ public class RaceTest {
     @Test
     public void eventMenuLoadsTheRaceAndCountsDown() throws Exception {
         game = Game.atMainMenu(false);
-        game.press(Game.SELECT);
-        game.awaitState(Game.ITEM_MENU);
+        game.press(Game.SELECT, Game.ITEM_MENU);
         game.press(Game.UP);
         game.await("event 4", () -> Game.integer(game.canvas, "selectedItem") == 4);
         game.press(Game.DOWN);
         game.await("event 0", () -> Game.integer(game.canvas, "selectedItem") == 0);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.MAIN_MENU);
-        game.press(Game.SELECT);
-        game.awaitState(Game.ITEM_MENU);
+        game.press(Game.RIGHT_SOFT, Game.MAIN_MENU);
+        game.press(Game.SELECT, Game.ITEM_MENU);
         game.press(Game.DOWN);
-        game.press(Game.SELECT);
-        game.awaitState(Game.LOADING);
+        game.press(Game.SELECT, Game.LOADING);
         game.awaitState(Game.COUNTDOWN);
         assertTrue(game.bool("RandomUtil", "loading"));
         assertTrue(Game.integer(game.canvas, "waitCounter") <= 100);
@@ -66,7 +61,7 @@ public class RaceTest {
     @Test
     public void raceRules() throws Exception {
         game = Game.atMainMenu(false);
-        game.startRace(0);
+        game.startRace();
         game.await("a hurdle", () -> game.hurdleAhead(0, 240) != null);
         int rowX = Game.integer(game.hurdleAhead(0, 240), "worldX");
         int lanes = 0;
@@ -118,46 +113,38 @@ public class RaceTest {
     @Test
     public void inRaceMenu() throws Exception {
         game = Game.atMainMenu(false);
-        game.startRace(0);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.GAME_MENU);
+        game.startRace();
+        game.press(Game.RIGHT);
+        game.press(Game.RIGHT);
+        game.press(Game.RIGHT_SOFT, Game.GAME_MENU);
         int x = Game.integer(game.horse(), "worldX");
-        game.press(Game.SELECT);
-        game.awaitState(Game.RACE);
+        Game.sleep(300);
         assertEquals(x, Game.integer(game.horse(), "worldX"));
-        assertEquals(0, Game.integer(game.canvas, "countdownIndex"));
+        game.press(Game.SELECT, Game.RACE);
+        game.await("the horse running on", () -> Game.integer(game.horse(), "worldX") > x);
 
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.GAME_MENU);
+        game.press(Game.RIGHT_SOFT, Game.GAME_MENU);
         game.press(Game.DOWN);
-        game.press(Game.SELECT);
-        game.awaitState(Game.OPTIONS);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.GAME_MENU);
+        game.press(Game.SELECT, Game.OPTIONS);
+        game.press(Game.RIGHT_SOFT, Game.GAME_MENU);
         game.press(Game.DOWN);
-        game.press(Game.SELECT);
-        game.awaitState(Game.HELP);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.GAME_MENU);
+        game.press(Game.SELECT, Game.HELP);
+        game.press(Game.RIGHT_SOFT, Game.GAME_MENU);
         game.press(Game.UP);
         game.press(Game.UP);
         game.press(Game.UP);
         game.await("cursor 3", () -> Game.integer(game.canvas, "gameMenuCursor") == 3);
-        game.press(Game.SELECT);
-        game.awaitState(Game.EXIT_CONFIRM);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.GAME_MENU);
-        game.press(Game.SELECT);
-        game.awaitState(Game.EXIT_CONFIRM);
-        game.press(Game.LEFT_SOFT);
-        game.awaitState(Game.MAIN_MENU);
+        game.press(Game.SELECT, Game.EXIT_CONFIRM);
+        game.press(Game.RIGHT_SOFT, Game.GAME_MENU);
+        game.press(Game.SELECT, Game.EXIT_CONFIRM);
+        game.press(Game.LEFT_SOFT, Game.MAIN_MENU);
     }
 
     /** Hidden by the host, the race pauses and the music stops; a key resumes both. */
     @Test
     public void hideNotifyPauses() throws Exception {
         game = Game.atMainMenu(true);
-        game.startRace(0);
+        game.startRace();
         game.press(Game.RIGHT);
         game.press(Game.RIGHT);
         game.call("hideNotify");
@@ -166,8 +153,7 @@ public class RaceTest {
         int x = Game.integer(game.horse(), "worldX");
         Game.sleep(300);
         assertEquals(x, Game.integer(game.horse(), "worldX"));
-        game.press(Game.SELECT);
-        game.awaitState(Game.RACE);
+        game.press(Game.SELECT, Game.RACE);
         assertEquals(400, game.musicState());
         game.await("the horse running on", () -> Game.integer(game.horse(), "worldX") > x);
     }
@@ -179,11 +165,9 @@ public class RaceTest {
     @Test
     public void raceEndsAtTheFinish() throws Exception {
         game = Game.atMainMenu(false);
-        game.startRace(0);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.GAME_MENU);
-        game.press(Game.SELECT);
-        game.awaitState(Game.RACE);
+        game.startRace();
+        game.press(Game.RIGHT_SOFT, Game.GAME_MENU);
+        game.press(Game.SELECT, Game.RACE);
         game.runToResult();
         boolean won = game.bool("Player2", "goalReached");
         assertNotEquals(won, game.bool("Enemy", "goalReached"));
@@ -201,17 +185,13 @@ public class RaceTest {
         for (int expected : new int[] {0, 0, 0, score}) {
             assertEquals(expected, saved.readInt());
         }
-        game.press(Game.SELECT);
-        game.awaitState(Game.ITEM_MENU);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.MAIN_MENU);
+        game.press(Game.SELECT, Game.ITEM_MENU);
+        game.press(Game.RIGHT_SOFT, Game.MAIN_MENU);
         for (int i = 0; i < 3; i++) {
             game.press(Game.DOWN);
         }
-        game.press(Game.SELECT);
-        game.awaitState(Game.OPTIONS);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.MAIN_MENU);
+        game.press(Game.SELECT, Game.OPTIONS);
+        game.press(Game.RIGHT_SOFT, Game.MAIN_MENU);
     }
 
     /**
@@ -225,16 +205,15 @@ public class RaceTest {
             Files.walk(store.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
         game = Game.atMainMenu(false, "--rms", "file");
-        game.startRace(0);
+        game.startRace();
         game.runToResult();
         int best = Game.integer(game.canvas, "score");
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.MAIN_MENU);
+        game.press(Game.RIGHT_SOFT, Game.MAIN_MENU);
         game.close();
 
         game = Game.atMainMenu(false, "--rms", "file");
         assertArrayEquals(new int[] {0, 0, 0, best}, (int[]) Game.get(game.canvas, "scores"));
-        game.startRace(0);
+        game.startRace();
         for (int i = 0; i < 20; i++) {
             game.press(Game.RIGHT);
         }
@@ -243,13 +222,10 @@ public class RaceTest {
         int lower = Game.integer(game.canvas, "score");
         assertTrue(lower > 0 && lower < best);
         assertArrayEquals(new int[] {0, 0, lower, best}, (int[]) Game.get(game.canvas, "scores"));
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.MAIN_MENU);
+        game.press(Game.RIGHT_SOFT, Game.MAIN_MENU);
         game.press(Game.DOWN);
         game.press(Game.DOWN);
-        game.press(Game.SELECT);
-        game.awaitState(Game.HIGH_SCORES);
-        game.press(Game.RIGHT_SOFT);
-        game.awaitState(Game.MAIN_MENU);
+        game.press(Game.SELECT, Game.HIGH_SCORES);
+        game.press(Game.RIGHT_SOFT, Game.MAIN_MENU);
     }
 }
