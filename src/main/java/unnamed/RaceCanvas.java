@@ -322,8 +322,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     loadImages[i] = loadImage("load/load" + i);
                 }
                 System.out.println("重新开始！");
-                // Each race starts from a score of 0 and a loading bar at x = 0.
+                // Each race starts from a score of 0, a loading bar at x = 0 and the countdown's
+                // opening picture.
                 score = 0;
+                waitCounter = 0;
                 RandomUtil.random(0, 3);
                 System.out.println("我在初始化。。。");
                 slideX = 0;
@@ -1375,8 +1377,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
             // The same action code goes into both slots: slot 2 for the one-frame press, slot 3
             // for the held state.
-            keyStates[3] = action;
-            keyStates[2] = action;
+            synchronized (keyStates) {
+                keyStates[3] = action;
+                keyStates[2] = action;
+            }
         }
     }
 
@@ -1401,9 +1405,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // Two-slot key latch: keyPressed fills slots 2 and 3, and each frame copies them
                 // into 1 and 0, then clears slot 2. A press is seen as keyStates[1] for exactly
                 // one frame. Slot 3 is cleared only on release, so keyStates[0] reads as "held".
-                keyStates[1] = keyStates[2];
-                keyStates[0] = keyStates[3];
-                keyStates[2] = 0;
+                // keyPressed writes under the same lock, so no press falls between copy and clear.
+                synchronized (keyStates) {
+                    keyStates[1] = keyStates[2];
+                    keyStates[0] = keyStates[3];
+                    keyStates[2] = 0;
+                }
 
                 try {
                     switch (state) {
@@ -1861,6 +1868,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
           recordStore.closeRecordStore(); // 关闭该record   
         } catch (Exception ex) {   
           System.out.println("saveBookmark err----"+ex);   
+          try {
+            if (recordStore != null) {
+              recordStore.closeRecordStore();
+            }
+          } catch (Exception e) {
+          }
         }   
     }
 

@@ -142,7 +142,9 @@ public final class SoundPlayer {
          }
 
          musicVolume += delta;
-         musicVolume = musicVolumeControl.setLevel(musicVolume);
+         if (musicVolumeControl != null) {
+            musicVolume = musicVolumeControl.setLevel(musicVolume);
+         }
 
          for (int i = 0; i < effectVolumes.length; ++i) {
             effectVolumes[i].setLevel(musicVolume);

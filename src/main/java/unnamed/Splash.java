@@ -215,7 +215,8 @@ public final class Splash {
             if (logoPhase && ++introTicks >= 20) {
                 logoPhase = false;
             }
-            if (!animating) {
+            // The question holds the frames still, so they do not run past the table.
+            if (!animating || askPhase && !logoPhase) {
                 return;
             }
             // A row's own delay is slept before moving on. The 800 and 1000 rows hold the logo
@@ -256,6 +257,7 @@ public final class Splash {
             SoundPlayer.musicVolume = 60;
             SoundPlayer.restartMusic(2);
         } catch (Exception ex2) {
+            System.out.println("splash update ex = " + ex2);
         }
     }
 
@@ -280,8 +282,8 @@ public final class Splash {
     }
 
     /**
-     * Drops every intro resource, including the intro player reference, so the garbage collector
-     * can reclaim them. Splash cannot paint its images afterwards.
+     * Drops every intro resource and closes the intro player, so the garbage collector can
+     * reclaim them. Splash cannot paint its images afterwards.
      */
     private static void releaseImages() {
         gameLogo = null;
@@ -290,6 +292,9 @@ public final class Splash {
         logoImages = null;
         logo51Image = null;
         logo52Image = null;
+        if (music != null) {
+            music.close();
+        }
         music = null;
         System.gc();
     }

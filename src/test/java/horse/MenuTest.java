@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -29,7 +30,7 @@ public class MenuTest {
         game.await("volume " + volume, () -> game.integer("SoundPlayer", "musicVolume") == volume);
     }
 
-    /** Logo, sound question (music on), intro, press-any-key screen, main menu; the game music plays. */
+    /** Logo, sound question (music on), intro, press-any-key screen, main menu; the intro's player closes and the game music plays. */
     @Test
     public void startsThroughTheIntroToTheMainMenuWithMusic() throws Exception {
         game = new Game();
@@ -37,11 +38,13 @@ public class MenuTest {
         assertTrue(game.bool("Splash", "logoPhase"));
         game.await("the sound question", () -> !game.bool("Splash", "logoPhase"));
         assertTrue(game.bool("Splash", "askPhase"));
+        Player intro = (Player) Game.get(game.type("Splash"), "music");
         game.press(Game.LEFT_SOFT);
         game.await("the intro", () -> !game.bool("Splash", "askPhase"));
         assertTrue(game.bool("Splash", "animating"));
         assertEquals(0, game.state());
         game.awaitState(Game.PRESS_START);
+        assertEquals("the intro's player is closed", Player.CLOSED, intro.getState());
         game.press(Game.SELECT, Game.MAIN_MENU);
 
         assertTrue(game.bool("SoundPlayer", "musicEnabled"));
