@@ -483,7 +483,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             case STATE_GAME: {
                 int i;
-                RaceCanvas game = this;
                 for (i = 0; i < rivals.length; i++) {
                     rivals[i].update();
                 }
@@ -496,7 +495,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 if (Player2.goalReached || Enemy.goalReached) {
                     finishTimer++;
                     if (finishTimer > 40) {
-                        game.changeState(STATE_GAME_OVER, false);
+                        changeState(STATE_GAME_OVER, false);
                         finishTimer = 0;
                     }
                 }
@@ -587,28 +586,26 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 break;
 
             case STATE_PRESS_START: {
-                Graphics g2 = g;
                 if (decorPhase / 5 == 1) {
-                    g2.drawImage(anykeyImages[0], 0, 0, 20);
+                    g.drawImage(anykeyImages[0], 0, 0, 20);
                 } else {
-                    g2.drawImage(anykeyImages[1], 0, 0, 20);
+                    g.drawImage(anykeyImages[1], 0, 0, 20);
                 }
-                g2.drawImage(anykeyImages[2], 30, 185, 20);
+                g.drawImage(anykeyImages[2], 30, 185, 20);
                 if (nextRandom(10) < 5) {
-                    g2.drawImage(anykeyImages[3], 120, 295, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(anykeyImages[3], 120, 295, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             }
 
             case STATE_MAIN_MENU: {
-                Graphics g2 = g;
                 g.setClip(0, 0, 240, 320);
-                g2.drawImage(backImage, 0, 0, 20);
+                g.drawImage(backImage, 0, 0, 20);
 
                 // 选中项底框
-                g2.drawImage(mainMenuImages[2], 52, 53 + (menuCursor << 5), 20);
+                g.drawImage(mainMenuImages[2], 52, 53 + (menuCursor << 5), 20);
                 for (int i = 0; i < 7; i++) {
-                    RandomUtil.drawRegion(g2, 0, i * mainMenuImages[0].getHeight() / 7,
+                    RandomUtil.drawRegion(g, 0, i * mainMenuImages[0].getHeight() / 7,
                         mainMenuImages[0].getWidth(),
                         mainMenuImages[0].getHeight() / 7,
                         (240 - mainMenuImages[0].getWidth()) / 2, 52 + (i << 5), mainMenuImages[0]);
@@ -616,7 +613,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // 当前选中项高亮
                 if (nextRandom(10) < 5) {
                     // The selected entry's highlighted band blinks on a 10-frame cycle.
-                    RandomUtil.drawRegion(g2, 0, 0 + menuCursor * mainMenuImages[1].getHeight() / 7,
+                    RandomUtil.drawRegion(g, 0, 0 + menuCursor * mainMenuImages[1].getHeight() / 7,
                         mainMenuImages[1].getWidth(),
                         mainMenuImages[1].getHeight() / 7,
                         (240 - mainMenuImages[1].getWidth()) / 2,
@@ -630,11 +627,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 break;
 
             case STATE_LOADING: {
-                Graphics g2 = g;
-                RaceCanvas canvas = this;
                 g.setClip(0, 0, 240, 320);
-                g2.setColor(0);
-                g2.fillRect(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
                 if (RandomUtil.loading) {
                     // slideX advances inside paint(), so the bar's speed follows the repaint rate.
                     // While the loading flag is set the bar moves 4 px per paint and, at the strip
@@ -643,19 +638,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     slideX += 4;
                     if (slideX >= loadImages[0].getWidth() - 20) {
                         slideX = loadImages[0].getWidth() - 20;
-                        canvas.changeState(STATE_COUNTDOWN, false);
+                        changeState(STATE_COUNTDOWN, false);
                     }
                 } else if (slideX < 240) {
                     slideX += 2;
                 }
-                g2.drawImage(loadImages[0], 120, 320 - loadImages[0].getHeight() - 20,
+                g.drawImage(loadImages[0], 120, 320 - loadImages[0].getHeight() - 20,
                     Graphics.HCENTER | Graphics.TOP);
-                g2.drawImage(loadImages[1], slideX - 30,
+                g.drawImage(loadImages[1], slideX - 30,
                     320 - loadImages[1].getHeight() - 26, 20);
                 // A clip width of slideX reveals loadImages[2] from x = 2 as a growing progress
                 // fill.
                 g.setClip(2, 0, slideX, 320);
-                g2.drawImage(loadImages[2], 120, 320 - loadImages[0].getHeight() - 18,
+                g.drawImage(loadImages[2], 120, 320 - loadImages[0].getHeight() - 18,
                     Graphics.HCENTER | Graphics.TOP);
                 break;
             }
@@ -669,17 +664,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 break;
 
             case STATE_OPTIONS: {
-                Graphics g2 = g;
                 drawBackground(g);
-                RandomUtil.drawRegion(g2, 0, 0, textImage.getWidth(),
+                RandomUtil.drawRegion(g, 0, 0, textImage.getWidth(),
                     textImage.getHeight() / 4,
                     (240 - textImage.getWidth()) / 2, textY, textImage);
-                g2.drawImage(optionImages[0], 120, 150, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(optionImages[0], 120, 150, Graphics.HCENTER | Graphics.TOP);
                 // A clip width equal to musicVolume reveals that many pixels of the volume bar
                 // from x = 72. Volume changes in steps of 20.
                 g.setClip(72, 0, SoundPlayer.musicVolume, 320);
-                g2.drawImage(optionImages[1], 72, 150, 20);
-                drawSoftKeys(g2, 1);
+                g.drawImage(optionImages[1], 72, 150, 20);
+                drawSoftKeys(g, 1);
                 break;
             }
 
@@ -696,12 +690,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
             case STATE_COUNTDOWN: {
                 if (waitCounter > 100) {
                     drawGame(g);
-                    Graphics g2 = g;
-                    RaceCanvas canvas = this;
                     g.setClip(0, 0, 240, 320);
                     Image rescaled = RandomUtil.scaleImage(gameImages[4 + countdownIndex],
-                        canvas.imgWidth, canvas.imgHeight);
-                    g2.drawImage(rescaled, 120, 240, Graphics.HCENTER | Graphics.TOP);
+                        imgWidth, imgHeight);
+                    g.drawImage(rescaled, 120, 240, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     g.drawImage(gameImages[3], 0, 0, 20);
                 }
@@ -709,118 +701,109 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
 
             case STATE_PAUSED: {
-                Graphics g2 = g;
                 g.setClip(0, 0, 240, 320);
-                g2.setColor(0);
-                g2.fillRect(0, 0, 240, 320);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
                 // 16773120 is 0xFFF000.
-                g2.setColor(16773120);
-                g2.drawString("暂停中，按任意键继续", 120, 160,
+                g.setColor(16773120);
+                g.drawString("暂停中，按任意键继续", 120, 160,
                     Graphics.HCENTER | Graphics.TOP);
                 break;
             }
 
             case STATE_FINISH: {
                 drawGame(g);
-                Graphics g2 = g;
                 g.setClip(0, 0, 240, 320);
                 int frameX = dialogTick / 3 * ((Image) null).getWidth() / 4;
                 int frameWidth = ((Image) null).getWidth() / 4;
                 int frameHeight = ((Image) null).getHeight();
-                RandomUtil.drawRegion(g2, frameX, 0, frameWidth, frameHeight,
+                RandomUtil.drawRegion(g, frameX, 0, frameWidth, frameHeight,
                     (240 - Player2.images[0].getWidth() / 2) / 2, 73, null);
                 break;
             }
 
             case STATE_HIGH_SCORES: {
-                Graphics g2 = g;
                 drawBackground(g);
-                RandomUtil.drawRegion(g2, 0, 3 * textImage.getHeight() / 4,
+                RandomUtil.drawRegion(g, 0, 3 * textImage.getHeight() / 4,
                     textImage.getWidth(),
                     textImage.getHeight() / 4,
                     (240 - textImage.getWidth()) / 2, textY, textImage);
                 for (int i = 0; i < 4; i++) {
-                    RandomUtil.drawRegion(g2, 0, 0 + i * listImage.getHeight() / 4,
+                    RandomUtil.drawRegion(g, 0, 0 + i * listImage.getHeight() / 4,
                         listImage.getWidth(),
                         listImage.getHeight() / 4, 30, 100 + i * 30, listImage);
                 }
-                g2.setColor(16777215);
+                g.setColor(16777215);
                 // 分数从高到低显示
-                g2.drawString("" + scores[3] + "  分", 100, 100, 20);
-                g2.drawString("" + scores[2] + "  分", 100, 130, 20);
-                g2.drawString("" + scores[1] + "  分", 100, 160, 20);
-                g2.drawString("" + scores[0] + "  分", 100, 190, 20);
-                g2.setColor(0xFF0000);
-                g2.drawString("运动员个体得分排名", 120, 240,
+                g.drawString("" + scores[3] + "  分", 100, 100, 20);
+                g.drawString("" + scores[2] + "  分", 100, 130, 20);
+                g.drawString("" + scores[1] + "  分", 100, 160, 20);
+                g.drawString("" + scores[0] + "  分", 100, 190, 20);
+                g.setColor(0xFF0000);
+                g.drawString("运动员个体得分排名", 120, 240,
                     Graphics.HCENTER | Graphics.TOP);
-                drawSoftKeys(g2, 1);
+                drawSoftKeys(g, 1);
                 break;
             }
 
             case STATE_GAME_OVER: {
                 drawGame(g);
-                Graphics g2 = g;
-                RaceCanvas canvas = this;
                 g.setClip(0, 0, 240, 320);
-                g2.drawImage(gameImages[8], 120, 100,
+                g.drawImage(gameImages[8], 120, 100,
                     Graphics.HCENTER | Graphics.TOP);
                 if (Player2.goalReached) {
-                    g2.drawImage(gameImages[0], 120, 50,
+                    g.drawImage(gameImages[0], 120, 50,
                         Graphics.HCENTER | Graphics.TOP);
                 }
                 if (Enemy.goalReached) {
-                    g2.drawImage(gameImages[1], 120, 50,
+                    g.drawImage(gameImages[1], 120, 50,
                         Graphics.HCENTER | Graphics.TOP);
                 }
                 // 绘制最终分数
-                RandomUtil.drawNumber(g2, "" + canvas.score, 75, 163,
+                RandomUtil.drawNumber(g, "" + score, 75, 163,
                     gameImages[2].getWidth() / 10, true, gameImages[2]);
-                drawSoftKeys(g2, 2);
+                drawSoftKeys(g, 2);
                 break;
             }
 
             case STATE_DIALOGUE: {
-                Graphics g2 = g;
-                RaceCanvas canvas = this;
-                g2.drawImage(backImage, 0, 0, 20);
-                canvas.drawTypewriter(g2, dialogText, 69, 125, 3, 100, 3, 0);
+                g.drawImage(backImage, 0, 0, 20);
+                drawTypewriter(g, dialogText, 69, 125, 3, 100, 3, 0);
                 break;
             }
 
             case STATE_ITEM_MENU: {
-                Graphics g2 = g;
                 g.setClip(0, 0, 240, 320);
-                g2.drawImage(backImage, 0, 0, 20);
-                g2.drawImage(itemImages[0], 120, 72, Graphics.HCENTER | Graphics.TOP);
-                g2.drawImage(itemImages[1], 120, 42, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(backImage, 0, 0, 20);
+                g.drawImage(itemImages[0], 120, 72, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(itemImages[1], 120, 42, Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < 5; i++) {
-                    RandomUtil.drawRegion(g2, 0, i * itemImages[2].getHeight() / 5,
+                    RandomUtil.drawRegion(g, 0, i * itemImages[2].getHeight() / 5,
                         itemImages[2].getWidth(),
                         itemImages[2].getHeight() / 5,
                         39, 176 + i * 22, itemImages[2]);
                 }
-                RandomUtil.drawRegion(g2, 0, selectedItem * itemImages[2].getHeight() / 5,
+                RandomUtil.drawRegion(g, 0, selectedItem * itemImages[2].getHeight() / 5,
                     itemImages[2].getWidth(),
                     itemImages[2].getHeight() / 5,
                     39, 176 + selectedItem * 22, itemImages[3]);
-                drawSoftKeys(g2, 0);
+                drawSoftKeys(g, 0);
                 break;
             }
 
             case STATE_MORE: {
-                Graphics g2 = g;
                 g.setClip(0, 0, 240, 320);
-                g2.drawImage(moreImage, 120, 0, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(moreImage, 120, 0, Graphics.HCENTER | Graphics.TOP);
                 // -1 sets colour 0xFFFFFF (white).
-                g2.setColor(-1);
+                g.setColor(-1);
                 String[] lines = {"你确定要访问游戏频道", "并退出游戏吗？"};
                 for (int i = 0; i < lines.length; i++) {
-                    g2.drawString(lines[i], 120, 80 + i * 22,
+                    g.drawString(lines[i], 120, 80 + i * 22,
                         Graphics.HCENTER | Graphics.TOP);
                 }
-                g2.drawString("确定", 1, 320 - font.getHeight(),
+                g.drawString("确定", 1, 320 - font.getHeight(),
                     Graphics.LEFT | Graphics.TOP);
-                g2.drawString("返回", 240 - font.stringWidth("退出"), 320 - font.getHeight(),
+                g.drawString("返回", 240 - font.stringWidth("退出"), 320 - font.getHeight(),
                     Graphics.LEFT | Graphics.TOP);
                 break;
             }
@@ -965,24 +948,22 @@ public final class RaceCanvas extends Canvas implements Runnable {
             gameImages[11].getWidth(),
             gameImages[11].getHeight() / 5, 130, 5, gameImages[11]);
 
-        Graphics g2 = g;
-        RaceCanvas canvas = this;
         g.setClip(0, 0, 240, 320);
 
         // ── 状态栏背景 ────────────────────────────────────────────────
-        g2.drawImage(statusImages[0], 120, 35, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(statusImages[0], 120, 35, Graphics.HCENTER | Graphics.TOP);
 
         // 状态栏图标
-        g2.drawImage(statusImages[1], 10, 8, 20);
+        g.drawImage(statusImages[1], 10, 8, 20);
 
         // 分数显示
-        RandomUtil.drawNumber(g2, "" + canvas.score, 45, 10, statusImages[5].getWidth() / 10, true, statusImages[5]);
+        RandomUtil.drawNumber(g, "" + score, 45, 10, statusImages[5].getWidth() / 10, true, statusImages[5]);
 
         // 跑动动画帧更新
-        if (canvas.frameIndex >= 5) {
-            canvas.frameIndex = 0;
+        if (frameIndex >= 5) {
+            frameIndex = 0;
         } else {
-            canvas.frameIndex++;
+            frameIndex++;
         }
 
         // ── 按赛事选择小地图比例 ─────────────────────────────────────
@@ -1008,38 +989,38 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         // ── 在小地图上绘制未到终点的马 ────────────────────────────
         if (horse.worldX < Ground.viewY) {
-          canvas.drawRunner(g2, horseTrackPos, 3);
+          drawRunner(g, horseTrackPos, 3);
         }
 
         if (rivals[0].worldX < Ground.viewY && !Enemy.goalReached) {
-        	canvas.drawRunner(g2, rival0TrackPos, 4);
+        	drawRunner(g, rival0TrackPos, 4);
         }
 
         if (rivals[1].worldX < Ground.viewY && !Enemy.goalReached) {
-        	canvas.drawRunner(g2, rival1TrackPos, 4);
+        	drawRunner(g, rival1TrackPos, 4);
         }
 
         // ── 用时显示 ──────────────────────
-        g2.drawImage(statusImages[6], 57, 30, 20);
+        g.drawImage(statusImages[6], 57, 30, 20);
         // Time display from horse.loopCount. 5 draws "0","0","0","5". 42 draws "0","0","42". 75
         // draws "0","1","15". From 120 on, only "0" and "1" are drawn.
-        drawScore(g2, 41, true);
+        drawScore(g, 41, true);
         if (horse.loopCount > 9 && horse.loopCount < 60) {
-          drawScore(g2, 49, true);
-          drawScore(g2, 61, false);
+          drawScore(g, 49, true);
+          drawScore(g, 61, false);
         } else if (horse.loopCount >= 60) {
-          RandomUtil.drawNumber(g2, "1", 49, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
+          RandomUtil.drawNumber(g, "1", 49, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
           if (horse.loopCount - 60 <= 9) {
-            drawScore(g2, 62, true);
-            RandomUtil.drawNumber(g2, "" + (horse.loopCount - 60), 69, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
+            drawScore(g, 62, true);
+            RandomUtil.drawNumber(g, "" + (horse.loopCount - 60), 69, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
           }
           if (horse.loopCount - 60 > 9 && horse.loopCount - 60 < 60) {
-            RandomUtil.drawNumber(g2, "" + (horse.loopCount - 60), 61, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
+            RandomUtil.drawNumber(g, "" + (horse.loopCount - 60), 61, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
           }
         } else if (horse.loopCount <= 9) {
-          drawScore(g2, 49, true);
-          drawScore(g2, 62, true);
-          drawScore(g2, 69, false);
+          drawScore(g, 49, true);
+          drawScore(g, 62, true);
+          drawScore(g, 69, false);
         }
 
         // ── 绘制栏杆 ──────────────
@@ -1427,19 +1408,18 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                         case STATE_MAIN_MENU: {
                             int key = keyStates[1];
-                            RaceCanvas c = this;
                             switch (key) {
                                 case 1: menuCursor = RandomUtil.prevIndex(0, 6, menuCursor); break;
                                 case 2: menuCursor = RandomUtil.nextIndex(0, 6, menuCursor); break;
                                 case 5: case 10:
                                     switch (menuCursor) {
-                                        case 0: c.changeState(17, false); break;
-                                        case 1: c.changeState(18, false); break;
-                                        case 2: c.changeState(14, false); break;
-                                        case 3: c.changeState(STATE_OPTIONS, false); break;
-                                        case 4: c.changeState(STATE_HELP, false); break;
-                                        case 5: c.changeState(STATE_ABOUT, false); break;
-                                        case 6: c.changeState(STATE_EXIT_CONFIRM, false); break;
+                                        case 0: changeState(17, false); break;
+                                        case 1: changeState(18, false); break;
+                                        case 2: changeState(14, false); break;
+                                        case 3: changeState(STATE_OPTIONS, false); break;
+                                        case 4: changeState(STATE_HELP, false); break;
+                                        case 5: changeState(STATE_ABOUT, false); break;
+                                        case 6: changeState(STATE_EXIT_CONFIRM, false); break;
                                         default: break;
                                     }
                                     break;
@@ -1450,7 +1430,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                         case STATE_GAME: {
                             int key = keyStates[1];
-                            RaceCanvas c = this;
                             switch (key) {
                                 case 1: case 2: case 3: case 4:
                                     // Movement keys are ignored once any horse has finished, so
@@ -1462,8 +1441,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 case 6:
                                     // The cursor starts on the first entry ("resume" at index 0)
                                     // each time the menu opens.
-                                    c.gameMenuCursor = 0;
-                                    c.changeState(STATE_GAME_MENU, false); // 弹出游戏菜单
+                                    gameMenuCursor = 0;
+                                    changeState(STATE_GAME_MENU, false); // 弹出游戏菜单
                                     break;
                                 default: break;
                             }
@@ -1472,7 +1451,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                         case STATE_HELP: {
                             int key = keyStates[1];
-                            RaceCanvas c = this;
                             switch (key) {
                                 case 1: case 3:
                                     pageIndex--;
@@ -1486,10 +1464,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                     // fromGameMenu is set on every entry to the game menu. It
                                     // decides whether backing out of help returns to the race menu
                                     // or the main menu.
-                                    if (c.fromGameMenu) {
-                                        c.changeState(STATE_GAME_MENU, false);
+                                    if (fromGameMenu) {
+                                        changeState(STATE_GAME_MENU, false);
                                     } else {
-                                        c.changeState(STATE_MAIN_MENU, false);
+                                        changeState(STATE_MAIN_MENU, false);
                                     }
                                     break;
                                 default: break;
@@ -1505,7 +1483,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                         case STATE_OPTIONS: {
                             int key = keyStates[1];
-                            RaceCanvas c = this;
                             switch (key) {
                                 case 3:  // 音量减
                                     SoundPlayer.changeVolume(-20);
@@ -1529,10 +1506,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                     SoundPlayer.changeVolume(20);
                                     break;
                                 case 6:
-                                    if (c.fromGameMenu) {
-                                        c.changeState(STATE_GAME_MENU, false);
+                                    if (fromGameMenu) {
+                                        changeState(STATE_GAME_MENU, false);
                                         } else {
-                                        c.changeState(STATE_MAIN_MENU, false);
+                                        changeState(STATE_MAIN_MENU, false);
                                     }
                                     break;
                                 default: break;
@@ -1543,7 +1520,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         case STATE_EXIT_CONFIRM: {
                             if (menuMode == 0) {
                                 int key = keyStates[1];
-                                RaceCanvas c = this;
                                 if (showMore) {
                                     try {
                                         // Runs every frame while the "more" page is shown, before
@@ -1571,21 +1547,20 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                             break;
                                         case 6:
                                             showMore = false;
-                                            c.changeState(STATE_MAIN_MENU, false);
+                                            changeState(STATE_MAIN_MENU, false);
                                             break;
                                         default: break;
                                     }
                                 }
                             } else if (menuMode == 1) {
                                 int key = keyStates[1];
-                                RaceCanvas c = this;
                                 switch (key) {
                                     case 5:
                                         SoundPlayer.restartMusic(2);
-                                        c.changeState(STATE_MAIN_MENU, false);
+                                        changeState(STATE_MAIN_MENU, false);
                                         break;
                                     case 6:
-                                        c.changeState(STATE_GAME_MENU, false);
+                                        changeState(STATE_GAME_MENU, false);
                                         break;
                                     default: break;
                                 }
@@ -1595,24 +1570,23 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                         case STATE_GAME_MENU: {
                             int key = keyStates[1];
-                            RaceCanvas c = this;
                             switch (key) {
                                 case 1:
-                                    c.gameMenuCursor = RandomUtil.prevIndex(0, 3, c.gameMenuCursor);
+                                    gameMenuCursor = RandomUtil.prevIndex(0, 3, gameMenuCursor);
                                     break;
                                 case 2:
-                                    c.gameMenuCursor = RandomUtil.nextIndex(0, 3, c.gameMenuCursor);
+                                    gameMenuCursor = RandomUtil.nextIndex(0, 3, gameMenuCursor);
                                     break;
                                 case 5: case 10:
-                                    switch (c.gameMenuCursor) {
+                                    switch (gameMenuCursor) {
                                         // Resumes the race by plain assignment.
                                         // changeState(STATE_GAME) would reset countdownIndex and
                                         // unload caches. The game-menu images stay loaded until
                                         // the next changeState.
                                         case 0: state = STATE_GAME; break;
-                                        case 1: c.changeState(STATE_OPTIONS, false); break;
-                                        case 2: c.changeState(STATE_HELP, false); break;
-                                        case 3: c.changeState(STATE_EXIT_CONFIRM, false); break;
+                                        case 1: changeState(STATE_OPTIONS, false); break;
+                                        case 2: changeState(STATE_HELP, false); break;
+                                        case 3: changeState(STATE_EXIT_CONFIRM, false); break;
                                         default: break;
                                     }
                                     break;
@@ -1651,13 +1625,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                         case STATE_GAME_OVER: {
                             int key = keyStates[1];
-                            RaceCanvas c = this;
                             switch (key) {
                                 case 5: case 10:
-                                    c.changeState(17, false); // 赛事选择菜单
+                                    changeState(17, false); // 赛事选择菜单
                                     break;
                                 case 6:
-                                    c.changeState(STATE_MAIN_MENU, false);
+                                    changeState(STATE_MAIN_MENU, false);
                                     break;
                                 default: break;
                             }
@@ -1669,7 +1642,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             if (key != 5 && key != 10) {
                                 break;
                             }
-                            RaceCanvas c = this;
                             int step = 0;
                             try {
                         	if(pageDone)
@@ -1687,7 +1659,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 					        		
 									if(pendingText.equals("")){
 							        	dialogText = null;	//及时释放
-							        	c.changeState(4, false);				        	
+							        	changeState(4, false);				        	
 									}
 									else if(!pendingText.equals(""))//还有剩余文本
 									{
@@ -1727,12 +1699,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                         case STATE_ITEM_MENU: {
                             int key = keyStates[1];
-                            RaceCanvas c = this;
                             switch (key) {
                                 case 1: selectedItem = RandomUtil.prevIndex(0, 4, selectedItem); break;
                                 case 2: selectedItem = RandomUtil.nextIndex(0, 4, selectedItem); break;
-                                case 5: case 10: c.changeState(STATE_LOADING, false); break;
-                                case 6: c.changeState(STATE_MAIN_MENU, false); break;
+                                case 5: case 10: changeState(STATE_LOADING, false); break;
+                                case 6: changeState(STATE_MAIN_MENU, false); break;
                                 default: break;
                             }
                             break;
@@ -1740,7 +1711,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                         case 18: {
                             int key = keyStates[1];
-                            RaceCanvas c = this;
                             if (key == 5) {
                                 // The portal request is made before the loop ends. Setting state
                                 // to -1 then closes the application after this frame.
@@ -1748,7 +1718,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 state = -1;
                             }
                             if (key == 6) {
-                                c.changeState(STATE_MAIN_MENU, false);
+                                changeState(STATE_MAIN_MENU, false);
                             }
                             break;
                         }
