@@ -203,10 +203,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         targetState = newState;
         transitioning = false;
 
-        if (false != false) {
-            return previousState;
-        }
-
         state = newState;
 
         // ── 按状态卸载不相关的缓存 ─────────────────────────────────────
@@ -222,13 +218,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     mainMenuImages[i] = null;
                 }
             }
-            if (newState != 17) {
+            if (newState != STATE_ITEM_MENU) {
                 for (i = 0; i < itemImages.length; i++) {
                     itemImages[i] = null;
                 }
             }
-            // moreImage is kept for both states 18 and 9 because both screens draw it.
-            if (newState != 18 && newState != 9) {
+            // moreImage is kept for STATE_MORE and STATE_EXIT_CONFIRM because both screens draw it.
+            if (newState != STATE_MORE && newState != STATE_EXIT_CONFIRM) {
                 moreImage = null;
             }
             if (newState != STATE_OPTIONS) {
@@ -251,9 +247,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 gameImages[7] = null;
                 gameImages[3] = null;
             }
-            // State 15 is STATE_GAME_OVER. Its images include gameImages[9] and [10], which
+            // The result screen's images include gameImages[9] and [10], which
             // drawSoftKeys(…, 2) dereferences.
-            if (newState != 15) {
+            if (newState != STATE_GAME_OVER) {
                 gameImages[1] = null;
                 gameImages[2] = null;
                 gameImages[0] = null;
@@ -1337,22 +1333,22 @@ public final class RaceCanvas extends Canvas implements Runnable {
             keyAction = RandomUtil.random(0, 5);
             int action = 0;
             switch (key) {
-                // Negative codes are the device's direction, select and soft keys. Positive codes
-                // are the character codes of '0'..'9' (48..57), '*' (42) and '#' (35). Action 5
-                // and action 10 are both treated as "confirm" by the menus.
-                case -1:  case 50:  action = 1; break;   // 上 / 2
-                case -2:  case 56:  action = 2; break;   // 下 / 8
-                case -3:  case 52:  action = 3; break;   // 左 / 4
-                case -4:  case 54:  action = 4; break;   // 右 / 6
+                // Negative codes are the device's direction, select and soft keys, the others the
+                // keypad's digits, star and pound. Action 5 and action 10 are both treated as
+                // "confirm" by the menus.
+                case -1:  case KEY_NUM2:  action = 1; break;   // 上 / 2
+                case -2:  case KEY_NUM8:  action = 2; break;   // 下 / 8
+                case -3:  case KEY_NUM4:  action = 3; break;   // 左 / 4
+                case -4:  case KEY_NUM6:  action = 4; break;   // 右 / 6
                 case -5:  case -6:  action = 5; break;   // 中心键 / 左软键
-                case 48:            action = 7; break;    // 0
-                case 49:            action = 8; break;    // 1
-                case 51:            action = 9; break;    // 3
-                case 53:            action = 10; break;    // 5
-                case 55:            action = 13; break;
-                case 57:            action = 14; break;
-                case 42:            action = 12; break;
-                case 35:            action = 11; break;
+                case KEY_NUM0:            action = 7; break;    // 0
+                case KEY_NUM1:            action = 8; break;    // 1
+                case KEY_NUM3:            action = 9; break;    // 3
+                case KEY_NUM5:            action = 10; break;    // 5
+                case KEY_NUM7:            action = 13; break;
+                case KEY_NUM9:            action = 14; break;
+                case KEY_STAR:            action = 12; break;
+                case KEY_POUND:           action = 11; break;
                 case -7:            action = 6; break;   // 右软键
                 default: break;
             }
@@ -1396,11 +1392,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 try {
                     switch (state) {
 
-                        case 0:
+                        case STATE_SPLASH:
                             splash.setMusicMode(keyStates[1]);
                             break;
 
-                        case 1:
+                        case STATE_PRESS_START:
                             if (keyStates[1] != 0) {
                                 changeState(STATE_MAIN_MENU, false);
                             }
@@ -1413,9 +1409,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 case 2: menuCursor = RandomUtil.nextIndex(0, 6, menuCursor); break;
                                 case 5: case 10:
                                     switch (menuCursor) {
-                                        case 0: changeState(17, false); break;
-                                        case 1: changeState(18, false); break;
-                                        case 2: changeState(14, false); break;
+                                        case 0: changeState(STATE_ITEM_MENU, false); break;
+                                        case 1: changeState(STATE_MORE, false); break;
+                                        case 2: changeState(STATE_HIGH_SCORES, false); break;
                                         case 3: changeState(STATE_OPTIONS, false); break;
                                         case 4: changeState(STATE_HELP, false); break;
                                         case 5: changeState(STATE_ABOUT, false); break;
@@ -1627,7 +1623,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             int key = keyStates[1];
                             switch (key) {
                                 case 5: case 10:
-                                    changeState(17, false); // 赛事选择菜单
+                                    changeState(STATE_ITEM_MENU, false); // 赛事选择菜单
                                     break;
                                 case 6:
                                     changeState(STATE_MAIN_MENU, false);
@@ -1654,12 +1650,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
 					        	}
 								
 								// The whole segment has been shown. Either load the next form-feed
-								// segment or, with nothing left, go to the loading state (4).
+								// segment or, with nothing left, go to the loading state.
 								if(lineIndex == lineCount - 1 ){//最后一行
 					        		
 									if(pendingText.equals("")){
 							        	dialogText = null;	//及时释放
-							        	changeState(4, false);				        	
+							        	changeState(STATE_LOADING, false);				        	
 									}
 									else if(!pendingText.equals(""))//还有剩余文本
 									{
@@ -1709,7 +1705,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        case 18: {
+                        case STATE_MORE: {
                             int key = keyStates[1];
                             if (key == 5) {
                                 // The portal request is made before the loop ends. Setting state
