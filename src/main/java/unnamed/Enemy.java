@@ -255,10 +255,10 @@ public final class Enemy extends MapObject {
 	 */
 	public final void move() {
 
-		if (worldX >= camera.viewY - 240) {
+		if (worldX >= camera.finishX - 240) {
 			worldX += speed;
 		} else {
-			if (worldX + 240 <= camera.viewY) {
+			if (worldX + 240 <= camera.finishX) {
 				worldX += speed;
 			}
 		}
@@ -297,7 +297,7 @@ public final class Enemy extends MapObject {
 	 */
 	public final void update() {
 		
-		if (worldX > camera.viewY) {
+		if (worldX > camera.finishX) {
 			nextStatus = 1;
 			speed = 8;
 			goalReached = true;

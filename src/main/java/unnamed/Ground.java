@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 public final class Ground {
     private static Image[] mapImages;
-    public static int viewY;
+    public static int finishX;
     public static int cameraX;
 
     static {
     	mapImages = new Image[2];
-        Ground.viewY = 0;
+        Ground.finishX = 0;
         Ground.cameraX = 0;
     }
 

@@ -36,8 +36,8 @@ public final class Player2 extends MapObject {
 	private Ground camera = new Ground();
 	private int tickCount = 0;
 	private static byte spawnKind = 0;
-	int loopCount = 0;
-	private int frameTimer2 = 0;
+	int raceSeconds = 0;
+	private int secondTicks = 0;
 	private static int spawnCount;
 	static boolean goalReached;
 
@@ -49,7 +49,7 @@ public final class Player2 extends MapObject {
 	/**
 	 * 初始化
 	 */
-	final void getQuadrant(int levelIndex, int mapIndex) {
+	final void reset(int levelIndex, int mapIndex) {
 
 		System.out.println("Actor 初始 !!");
 		this.alive = true;
@@ -62,22 +62,22 @@ public final class Player2 extends MapObject {
 		this.worldX = 20;
 		this.worldY = 260;
 		spawnCount = 0;
-		frameTimer2 = 0;
-		loopCount = 0;
+		secondTicks = 0;
+		raceSeconds = 0;
 		goalReached = false;
 		nextStatus = 0;
 
 		// 设置场景结束坐标
 		if (RaceCanvas.selectedItem == 0) {
-			// camera.viewY holds the finish x compared with worldX: 4550, 6510, 8470 or 10430; any
+			// The finish x, compared with worldX, is 4550, 6510, 8470 or 10430; any
 			// other selectedItem keeps the previous value.
-			camera.viewY = 455 * 10;
+			camera.finishX = 455 * 10;
 		} else if (RaceCanvas.selectedItem == 1) {
-			camera.viewY = 651 * 10;
+			camera.finishX = 651 * 10;
 		} else if (RaceCanvas.selectedItem == 2) {
-			camera.viewY = 847 * 10;
+			camera.finishX = 847 * 10;
 		} else if (RaceCanvas.selectedItem == 3 || RaceCanvas.selectedItem == 4) {
-			camera.viewY = 1043 * 10;
+			camera.finishX = 1043 * 10;
 		}
 	}
 
@@ -281,17 +281,17 @@ public final class Player2 extends MapObject {
 	 */
 	public final void update() {
 		if (!goalReached) {
-			if (frameTimer2 >= 18) {
-				loopCount++;
-				frameTimer2 = 0;
+			if (secondTicks >= 18) {
+				raceSeconds++;
+				secondTicks = 0;
 			} else {
-				frameTimer2++;
+				secondTicks++;
 			}
 		}
 		
 		spawnKind = (byte) RandomUtil.randomInRange(2, 3);
 		// 越过终点后继续跑
-		if (worldX > camera.viewY) {
+		if (worldX > camera.finishX) {
 			speed = 8;
 			nextStatus = 1;
 			SoundPlayer.playEffect(2);
@@ -314,7 +314,7 @@ public final class Player2 extends MapObject {
 		int cameraSpeed = speed;
 		// 场景更新
 		try{
-			if (camera.cameraX < camera.viewY) {
+			if (camera.cameraX < camera.finishX) {
 				// Scrolls only once the horse is more than 120 right of the camera, e.g. cameraX 0
 				// and worldX 121, and stops at the finish.
 				if (camera.cameraX + 240 - worldX < 120) {
@@ -369,7 +369,7 @@ public final class Player2 extends MapObject {
 				if (randVal == 0) {
 					// Random rows stop 480 before the finish. Slots i+1 and i+2 are written too,
 					// so every free slot must be followed by two more.
-					if (worldX < camera.viewY - 480) {
+					if (worldX < camera.finishX - 480) {
 						
 						// 三条跑道各生成一个障碍
 						RaceCanvas.hurdles[i].spawn(0, (byte) 0, spawnKind);
@@ -381,7 +381,7 @@ public final class Player2 extends MapObject {
 					}
 				}
 				
-				if(worldX >= camera.viewY - 240 && spawnCount <= 0){
+				if(worldX >= camera.finishX - 240 && spawnCount <= 0){
 					spawnKind = 4;
 					RaceCanvas.hurdles[i].spawn(0, (byte) 0, spawnKind);
 					RaceCanvas.hurdles[i].baseType = spawnKind;
@@ -436,11 +436,11 @@ public final class Player2 extends MapObject {
 	public final void move() {
 
 		// The two branches cover every worldX, so the horse always advances by speed.
-		if (worldX >= camera.viewY - 240) {
+		if (worldX >= camera.finishX - 240) {
 			worldX += speed;
 			return;
 		}
-		if (worldX + 240 <= camera.viewY) {
+		if (worldX + 240 <= camera.finishX) {
 			worldX += speed;
 		}
 	}

@@ -119,10 +119,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private        int      imgWidth    = 0;                      // 倒数图片当前宽度（缩放过渡）
     private        int      imgHeight   = 0;                      // 倒数图片当前高度（缩放过渡）
     private        int      frameIndex  = 0;                      // 小地图跑动动画帧计数 (0-5)
-    private static int      dialogTick;                           // 终点动画帧计数
+    private static int      finishTick;                           // 终点动画帧计数
     private        int      transitionStep;                         // 过渡动画步骤计数器
     private static boolean  transitionOut;                        // 为 true 表示正在执行退出过渡动画（步骤递减）
-    private        int      keyAction;                               // 过渡动画类型（与按键码无关）
+    private        int      transitionStyle;                         // 过渡动画类型
 
     // ═══════════════════════════════════════════════════════════════════════
     // 加载画面与存档
@@ -186,9 +186,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    private static int nextRandom(int max) {
-        // Not random: the result is frameCounter % max, a repeating ramp. For example,
-        // nextRandom(10) < 5 is true for five frames and false for the next five. max must be
+    private static int framePhase(int max) {
+        // The result is frameCounter % max, a repeating ramp. For example,
+        // framePhase(10) < 5 is true for five frames and false for the next five. max must be
         // non-zero. The wrap at 10000 keeps the counter bounded and, being a multiple of 10 and
         // 20, does not break those cycles.
         if (frameCounter > 10000) {
@@ -265,7 +265,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         // Restarting the counter on each state change also restarts every blink pattern built on
-        // nextRandom().
+        // framePhase().
         frameCounter = 0;
 
         // ── 状态专属初始化 ─────────────────────────────────────────────
@@ -453,7 +453,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     // ═══════════════════════════════════════════════════════════════════════
     // 帧更新 — 按状态处理游戏逻辑
     // ═══════════════════════════════════════════════════════════════════════
-    private void b() {
+    private void update() {
         frameCounter++;
 
         switch (state) {
@@ -530,13 +530,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
             case STATE_FINISH: {
                 // The frame counter runs 0..7, playing effect 1 each frame, then saves and opens
                 // the result screen on the 9th frame.
-                if (dialogTick > 7) {
-                    dialogTick = 0;
+                if (finishTick > 7) {
+                    finishTick = 0;
                     saveBookmark("record_dp");
                     changeState(STATE_GAME_OVER, false);
                 } else {
                     SoundPlayer.playEffect(1);
-                    dialogTick++;
+                    finishTick++;
                 }
                 break;
             }
@@ -588,7 +588,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     g.drawImage(anykeyImages[1], 0, 0, 20);
                 }
                 g.drawImage(anykeyImages[2], 30, 185, 20);
-                if (nextRandom(10) < 5) {
+                if (framePhase(10) < 5) {
                     g.drawImage(anykeyImages[3], 120, 295, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
@@ -607,7 +607,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         (240 - mainMenuImages[0].getWidth()) / 2, 52 + (i << 5), mainMenuImages[0]);
                 }
                 // 当前选中项高亮
-                if (nextRandom(10) < 5) {
+                if (framePhase(10) < 5) {
                     // The selected entry's highlighted band blinks on a 10-frame cycle.
                     RandomUtil.drawRegion(g, 0, 0 + menuCursor * mainMenuImages[1].getHeight() / 7,
                         mainMenuImages[1].getWidth(),
@@ -710,7 +710,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             case STATE_FINISH: {
                 drawGame(g);
                 g.setClip(0, 0, 240, 320);
-                int frameX = dialogTick / 3 * ((Image) null).getWidth() / 4;
+                int frameX = finishTick / 3 * ((Image) null).getWidth() / 4;
                 int frameWidth = ((Image) null).getWidth() / 4;
                 int frameHeight = ((Image) null).getHeight();
                 RandomUtil.drawRegion(g, frameX, 0, frameWidth, frameHeight,
@@ -810,7 +810,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         // 过渡动画叠加
         if (transitioning) {
-            drawTransition(g, keyAction);
+            drawTransition(g, transitionStyle);
         } else {
             inputEnabled = true;
             transitionOut = false;
@@ -911,7 +911,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 (240 - lineWidth) / 2 + 3, 55 + i * font.getHeight(),
                 Graphics.LEFT | Graphics.TOP);
         }
-        if (pageIndex != maxPageIndex && nextRandom(20) < 10) {
+        if (pageIndex != maxPageIndex && framePhase(20) < 10) {
             // 底部闪烁的翻页提示
             RandomUtil.drawArrow(g, 120, 290, 1, 0xFFCC00, 4);
         }
@@ -984,39 +984,39 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int rival1TrackPos = rivals[1].worldX / trackDist;
 
         // ── 在小地图上绘制未到终点的马 ────────────────────────────
-        if (horse.worldX < Ground.viewY) {
+        if (horse.worldX < Ground.finishX) {
           drawRunner(g, horseTrackPos, 3);
         }
 
-        if (rivals[0].worldX < Ground.viewY && !Enemy.goalReached) {
+        if (rivals[0].worldX < Ground.finishX && !Enemy.goalReached) {
         	drawRunner(g, rival0TrackPos, 4);
         }
 
-        if (rivals[1].worldX < Ground.viewY && !Enemy.goalReached) {
+        if (rivals[1].worldX < Ground.finishX && !Enemy.goalReached) {
         	drawRunner(g, rival1TrackPos, 4);
         }
 
         // ── 用时显示 ──────────────────────
         g.drawImage(statusImages[6], 57, 30, 20);
-        // Time display from horse.loopCount. 5 draws "0","0","0","5". 42 draws "0","0","42". 75
+        // Time display from horse.raceSeconds. 5 draws "0","0","0","5". 42 draws "0","0","42". 75
         // draws "0","1","15". From 120 on, only "0" and "1" are drawn.
-        drawScore(g, 41, true);
-        if (horse.loopCount > 9 && horse.loopCount < 60) {
-          drawScore(g, 49, true);
-          drawScore(g, 61, false);
-        } else if (horse.loopCount >= 60) {
+        drawTime(g, 41, true);
+        if (horse.raceSeconds > 9 && horse.raceSeconds < 60) {
+          drawTime(g, 49, true);
+          drawTime(g, 61, false);
+        } else if (horse.raceSeconds >= 60) {
           RandomUtil.drawNumber(g, "1", 49, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
-          if (horse.loopCount - 60 <= 9) {
-            drawScore(g, 62, true);
-            RandomUtil.drawNumber(g, "" + (horse.loopCount - 60), 69, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
+          if (horse.raceSeconds - 60 <= 9) {
+            drawTime(g, 62, true);
+            RandomUtil.drawNumber(g, "" + (horse.raceSeconds - 60), 69, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
           }
-          if (horse.loopCount - 60 > 9 && horse.loopCount - 60 < 60) {
-            RandomUtil.drawNumber(g, "" + (horse.loopCount - 60), 61, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
+          if (horse.raceSeconds - 60 > 9 && horse.raceSeconds - 60 < 60) {
+            RandomUtil.drawNumber(g, "" + (horse.raceSeconds - 60), 61, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
           }
-        } else if (horse.loopCount <= 9) {
-          drawScore(g, 49, true);
-          drawScore(g, 62, true);
-          drawScore(g, 69, false);
+        } else if (horse.raceSeconds <= 9) {
+          drawTime(g, 49, true);
+          drawTime(g, 62, true);
+          drawTime(g, 69, false);
         }
 
         // ── 绘制栏杆 ──────────────
@@ -1090,11 +1090,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /** 辅助函数：在用时显示位置绘制 "0" 或当前用时。 */
-    private static void drawScore(Graphics g, int x, boolean leading) {
+    private static void drawTime(Graphics g, int x, boolean leading) {
         if (leading) {
             RandomUtil.drawNumber(g, "0", x, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
         } else {
-            RandomUtil.drawNumber(g, "" + horse.loopCount, x, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
+            RandomUtil.drawNumber(g, "" + horse.raceSeconds, x, 28, statusImages[2].getWidth() / 10, true, statusImages[2]);
         }
     }
 
@@ -1110,7 +1110,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             RandomUtil.drawRegion(g, 0, i * h / 4, w, h / 4, (240 - w) / 2, 108 + i * 26, gameMenuImages[1]);
         }
         g.drawImage(gameMenuImages[3], 60, 108 + gameMenuCursor * 26, 20);
-        if (nextRandom(10) < 5) {
+        if (framePhase(10) < 5) {
             RandomUtil.drawRegion(g, 0, gameMenuCursor * h / 4, w, h / 4,
                 (240 - w) / 2, 108 + gameMenuCursor * 26, gameMenuImages[2]);
         }
@@ -1330,7 +1330,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (inputEnabled) {
             // Recomputed on every accepted press. It is the style passed to drawTransition, not
             // anything derived from the key.
-            keyAction = RandomUtil.random(0, 5);
+            transitionStyle = RandomUtil.random(0, 5);
             int action = 0;
             switch (key) {
                 // Negative codes are the device's direction, select and soft keys, the others the
@@ -1728,7 +1728,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
 
                 errStep = 1;
-                b();
+                update();
 
                 errStep = 2;
                 repaint();
@@ -1778,7 +1778,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         // 玩家马初始位置
-        horse.getQuadrant(20, 260);
+        horse.reset(20, 260);
 
         // 对手初始位置
         rivals[0].reset(20, 227, 0);

@@ -53,7 +53,7 @@ public class RaceTest {
         Game.sleep(100);
         assertTrue(Game.integer(game.canvas, "waitCounter") > 100);
         game.awaitState(Game.RACE);
-        assertEquals(6510, game.integer("Ground", "viewY"));
+        assertEquals(6510, game.integer("Ground", "finishX"));
         assertEquals(20, Game.integer(game.horse(), "worldX"));
     }
 
