@@ -42,9 +42,9 @@ public final class Enemy extends MapObject {
 	/**
 	 * 初始化
 	 */
-	final void reset(int levelIndex, int y, int _kind) {
+	final void reset(int levelIndex, int y, int kind) {
 
-		this.kind = _kind;
+		this.kind = kind;
 		this.alive = true;
 		this.width = 26;
 		this.height = 18;
@@ -189,14 +189,14 @@ public final class Enemy extends MapObject {
 	 */
 	private static byte[][] readByteMatrix(DataInputStream dis) throws IOException {
 
-		byte[][] resutl = new byte[dis.readByte()][];
-		for (int i = 0; i < resutl.length; i++) {
-			resutl[i] = new byte[dis.readByte()];
-			for (int j = 0; j < resutl[i].length; j++) {
-				resutl[i][j] = dis.readByte();
+		byte[][] result = new byte[dis.readByte()][];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = new byte[dis.readByte()];
+			for (int j = 0; j < result[i].length; j++) {
+				result[i][j] = dis.readByte();
 			}
 		}
-		return resutl;
+		return result;
 	}
 
 	/**
@@ -327,9 +327,9 @@ public final class Enemy extends MapObject {
 					if (status == 1) {
 						// 快要碰到障碍
 						if (RaceCanvas.hurdles[i].type != 1 && RaceCanvas.hurdles[i].type != 0) {
-							int enemyX = RaceCanvas.hurdles[i].worldX;
+							int hurdleX = RaceCanvas.hurdles[i].worldX;
 							int selfX = worldX;
-							if (selfX > enemyX - 60 && selfX < enemyX) {
+							if (selfX > hurdleX - 60 && selfX < hurdleX) {
 								// 跳过去
 								if (RandomUtil.randomInRange(0, 3) == 0) {
 									// nextStatus is set too so updateFrame does not switch the
@@ -353,11 +353,11 @@ public final class Enemy extends MapObject {
 		// 与障碍碰撞
 		for (int i = 0; i < RaceCanvas.hurdles.length; i++) {
 			if (RaceCanvas.hurdles[i].alive) {
-				int[] enemyBounds = RaceCanvas.hurdles[i].getBounds();
+				int[] hurdleBounds = RaceCanvas.hurdles[i].getBounds();
 				// Any hurdle outside kind 1 is tested, not only this enemy's own kind; types 2 and
 				// 3 knock it down.
 				if (RaceCanvas.hurdles[i].actorKind != 1) {
-					if (intersects(getBounds(), enemyBounds)) {
+					if (intersects(getBounds(), hurdleBounds)) {
 						if (RaceCanvas.hurdles[i].type == 2 || RaceCanvas.hurdles[i].type == 3) {
 							nextStatus = 3;
 							speed = 0;

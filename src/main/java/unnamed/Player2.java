@@ -216,14 +216,14 @@ public final class Player2 extends MapObject {
 	 */
 	private static byte[][] readByteMatrix(DataInputStream dis) throws IOException {
 
-		byte[][] resutl = new byte[dis.readByte()][];
-		for (int i = 0; i < resutl.length; i++) {
-			resutl[i] = new byte[dis.readByte()];
-			for (int j = 0; j < resutl[i].length; j++) {
-				resutl[i][j] = dis.readByte();
+		byte[][] result = new byte[dis.readByte()][];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = new byte[dis.readByte()];
+			for (int j = 0; j < result[i].length; j++) {
+				result[i][j] = dis.readByte();
 			}
 		}
-		return resutl;
+		return result;
 	}
 
 	/**
@@ -240,12 +240,12 @@ public final class Player2 extends MapObject {
 				// 起跳时前方近处有障碍则加分
 				for (int i = 0; i < RaceCanvas.hurdles.length; i++) {
 					if (RaceCanvas.hurdles[i].alive) {
-						int enemyX = RaceCanvas.hurdles[i].worldX;
+						int hurdleX = RaceCanvas.hurdles[i].worldX;
 						int selfX = worldX; 
 						if(RaceCanvas.hurdles[i].actorKind==1){
 							// Pays 30 for each live actorKind 1 hurdle just ahead: a hurdle at 300
 							// pays for worldX 256 to 299.
-							if (selfX > enemyX - 45 && selfX < enemyX) {
+							if (selfX > hurdleX - 45 && selfX < hurdleX) {
 								MIDlet1.canvas.score += 30;
 							}
 						}
@@ -311,14 +311,13 @@ public final class Player2 extends MapObject {
 		}
 		// 帧更新
 		updateFrame();
-		int cameraSpeed = speed;
 		// 场景更新
 		try{
 			if (camera.cameraX < camera.finishX) {
 				// Scrolls only once the horse is more than 120 right of the camera, e.g. cameraX 0
 				// and worldX 121, and stops at the finish.
 				if (camera.cameraX + 240 - worldX < 120) {
-					camera.cameraX += cameraSpeed;
+					camera.cameraX += speed;
 				}
 			}
 		}catch(Exception ex){
@@ -332,11 +331,11 @@ public final class Player2 extends MapObject {
 		// 与障碍碰撞
 		for (int i = 0; i < RaceCanvas.hurdles.length; i++) {
 			if (RaceCanvas.hurdles[i].alive) {
-				int[] enemyBounds = RaceCanvas.hurdles[i].getBounds();
+				int[] hurdleBounds = RaceCanvas.hurdles[i].getBounds();
 				if(RaceCanvas.hurdles[i].actorKind==1){
 					// Only actorKind 1 hurdles can hit the horse; types 2 and 3 knock it down, and
 					// the first overlap ends the loop.
-					if (intersects(getBounds(), enemyBounds)) {
+					if (intersects(getBounds(), hurdleBounds)) {
 						if (RaceCanvas.hurdles[i].type == 2 || RaceCanvas.hurdles[i].type == 3) {
 							nextStatus = 3;
 							speed = 0;

@@ -177,19 +177,19 @@ public final class Splash {
                     // draws logo52, and animValues[3] draws nothing for that slot.
                     if (frames[Splash.frameIndex][i * 2] == 5) {
                         // Slots 1 and 2 shift the logo51 and logo52 images one pixel left.
-                        int[] array2 = {
+                        int[] xShifts = {
                                 0, -1, -1
                         };
                         if (frames[Splash.frameIndex][i * 2 + 1] == Splash.animValues[0]) {
                             graphics.drawImage(Splash.logo51Image, screenX
-                                    + array2[i], 160 - 31, 0x11);
+                                    + xShifts[i], 160 - 31, 0x11);
                         } else if (frames[Splash.frameIndex][i * 2 + 1] == Splash.animValues[1]) {
                             graphics.drawImage(Splash.logoImages[frames[Splash.frameIndex][i
                                     * 2]], screenX, 100 +
                                     56 + 0, 3);
                         } else if (frames[Splash.frameIndex][i * 2 + 1] == Splash.animValues[2]) {
                             graphics.drawImage(Splash.logo52Image, screenX
-                                    + array2[i], 160 - 32, 0x11);
+                                    + xShifts[i], 160 - 32, 0x11);
                         }
                     } else {
                         // Codes 0 to 4 index logoImages directly. y is the row's offset plus 156,
@@ -223,11 +223,11 @@ public final class Splash {
             // longer.
             Thread.sleep(frames[frameIndex][6]);
             ++frameIndex;
-            long l;
+            long elapsed;
             // This extra sleep makes at least frameDelay ms (40) pass between frame steps,
             // measured from the previous call.
-            if (lastFrameTime != 0L && (l = System.currentTimeMillis() - lastFrameTime) < frameDelay) {
-                Thread.sleep(frameDelay - l);
+            if (lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - lastFrameTime) < frameDelay) {
+                Thread.sleep(frameDelay - elapsed);
             }
             lastFrameTime = System.currentTimeMillis();
             // The intro ends only once every row has been shown and a sound choice has been made.
