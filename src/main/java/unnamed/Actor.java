@@ -65,7 +65,7 @@ public final class Actor extends MapObject {
     * frameValues gives a 1-based frame number; getFrameParts subtracts one.
     */
    final short getFrameValue(int index) {
-      return (short)frameValues[this.type][index][this.frame];
+      return frameValues[this.type][index][this.frame];
    }
 
    final short[] getFrameParts(int index) {
@@ -120,17 +120,15 @@ public final class Actor extends MapObject {
    static void loadActorData(int kind) {
       if(actorImages[kind] == null) {
          actorImages[kind] = RaceCanvas.loadImage(new StringBuffer().append("prop/p").append(kind).toString());
-         
-         int index = kind;
 
          try {
             DataInputStream stream =
-                      new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/res/prop/").append(index).append(".mf").toString()));
+                      new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/res/prop/").append(kind).append(".mf").toString()));
             // The .mf stream is read in this fixed order: a short array, a short matrix, then a
             // byte matrix.
-            partData[index] = readShorts(stream);
-            frameParts[index] = readShortMatrix(stream);
-            frameValues[index] = readByteMatrix(stream);
+            partData[kind] = readShorts(stream);
+            frameParts[kind] = readShortMatrix(stream);
+            frameValues[kind] = readByteMatrix(stream);
             stream.close();
             System.gc();
          } catch (Exception e) {

@@ -23,8 +23,7 @@ public abstract class MapObject {
     * height}: x 100, y 232, 8x16 gives {96, 216, 8, 16}.
     */
    public final int[] getBounds() {
-      int[] bounds = new int[]{this.worldX - (this.width >> 1), this.worldY - this.height, this.width, this.height};
-      return bounds;
+      return new int[]{this.worldX - (this.width >> 1), this.worldY - this.height, this.width, this.height};
    }
 
    /**

@@ -69,9 +69,9 @@ public final class SoundPlayer {
       if (!musicEnabled) {
          return;
       }
-      // 400 is Player.STARTED, so a playing effect is not restarted. setLoopCount, which is
-      // refused on a started player, is only reached when the player is stopped.
-      if (SoundPlayer.soundEffects[index] != null && SoundPlayer.soundEffects[index].getState() != 400) {
+      // A playing effect is not restarted. setLoopCount, which is refused on a started player,
+      // is only reached when the player is stopped.
+      if (SoundPlayer.soundEffects[index] != null && SoundPlayer.soundEffects[index].getState() != Player.STARTED) {
          SoundPlayer.soundEffects[index].setLoopCount(1);
 
          try {
@@ -96,7 +96,7 @@ public final class SoundPlayer {
                return;
             }
 
-            if (musicPlayer.getState() == 400) {
+            if (musicPlayer.getState() == Player.STARTED) {
                musicPlayer.stop();
                musicPlayer.setMediaTime(0L);
             }
@@ -104,7 +104,7 @@ public final class SoundPlayer {
             musicPlayer.deallocate();
             musicPlayer.close();
             playGameMusic(0);
-            if (musicPlayer.getState() != 400) {
+            if (musicPlayer.getState() != Player.STARTED) {
                musicPlayer.setLoopCount(-1);
                musicPlayer.start();
                musicVolumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
@@ -121,7 +121,7 @@ public final class SoundPlayer {
     * Rewinding to 0 makes the next start play from the beginning. musicPlayer must not be null.
     */
    static void stopMusic() {
-      if (musicPlayer.getState() == 400) {
+      if (musicPlayer.getState() == Player.STARTED) {
          try {
             musicPlayer.stop();
             musicPlayer.setMediaTime(0L);
@@ -136,7 +136,7 @@ public final class SoundPlayer {
       // Reads the current level first so the delta applies to it. setLevel returns the level
       // actually set, clamped to 0 to 100, so 95 + 10 stores 100. The effects follow the same
       // level.
-      if (musicPlayer.getState() == 400) {
+      if (musicPlayer.getState() == Player.STARTED) {
          if (musicVolumeControl != null) {
             musicVolume = musicVolumeControl.getLevel();
          }
