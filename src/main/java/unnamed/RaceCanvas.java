@@ -322,7 +322,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // opening picture.
                 score = 0;
                 waitCounter = 0;
-                RandomUtil.random(0, 3);
+                RandomUtil.randomInRange(0, 3);
                 System.out.println("我在初始化。。。");
                 slideX = 0;
                 loader.startLoading();
@@ -1330,7 +1330,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (inputEnabled) {
             // Recomputed on every accepted press. It is the style passed to drawTransition, not
             // anything derived from the key.
-            transitionStyle = RandomUtil.random(0, 5);
+            transitionStyle = RandomUtil.randomInRange(0, 5);
             int action = 0;
             switch (key) {
                 // Negative codes are the device's direction, select and soft keys, the others the

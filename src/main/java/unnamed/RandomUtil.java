@@ -35,12 +35,8 @@ public final class RandomUtil implements Runnable {
     }
 
     /** A random int from min to max, both included. */
-    static int random(int min, int max) {
-        return min + generator.nextInt(max - min + 1);
-    }
-
     static int randomInRange(int min, int max) {
-        return random(min, max);
+        return min + generator.nextInt(max - min + 1);
     }
 
     /** The menu cursor one up, wrapping from min to max. */
