@@ -154,8 +154,8 @@ public class RaceTest {
         Game.sleep(300);
         assertEquals(x, Game.integer(game.horse(), "worldX"));
         game.press(Game.SELECT, Game.RACE);
-        assertEquals(400, game.musicState());
         game.await("the horse running on", () -> Game.integer(game.horse(), "worldX") > x);
+        assertEquals(400, game.musicState());
     }
 
     /**
